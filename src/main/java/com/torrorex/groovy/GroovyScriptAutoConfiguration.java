@@ -2,6 +2,7 @@ package com.torrorex.groovy;
 
 import com.torrorex.YvanConfiguration;
 import com.torrorex.YvanProperties;
+import com.torrorex.validate.ValidationUtils;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +44,12 @@ public class GroovyScriptAutoConfiguration implements InitializingBean
     public GroovySpringContextHelper groovySpringContextHelper()
     {
         return new GroovySpringContextHelper();
+    }
+
+    @Bean
+    public ValidationUtils validationUtils()
+    {
+        return new ValidationUtils();
     }
 
     @Bean

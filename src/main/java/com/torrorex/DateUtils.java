@@ -1,0 +1,12 @@
+package com.torrorex;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils
+{
+    public static String format(Date date, String pattern)
+    {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+}

@@ -1,0 +1,7 @@
+package demo
+
+class Hello {
+    static String hello(String name) {
+        return "你好, " + name
+    }
+}
