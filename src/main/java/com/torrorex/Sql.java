@@ -258,7 +258,7 @@ public class Sql
         if (Strings.isNullOrEmpty(value))
             return "";
 
-        if ("oracle".equalsIgnoreCase(dbType))
+        if ("oracle".equalsIgnoreCase(dbType) || "postgresql".equalsIgnoreCase(dbType))
             return value.replace("'", "''");
         else
             return value

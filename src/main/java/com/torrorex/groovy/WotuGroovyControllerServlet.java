@@ -67,6 +67,7 @@ public class WotuGroovyControllerServlet extends HttpServlet {
             } catch (Exception exception) {
                 log.error("error" + exception);
             }
+            return;
         }else if("/ok".equalsIgnoreCase(url)){
             HttpUtils.writeToResponse(resp, "text/plain", "OK");
             return;

@@ -173,6 +173,9 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
                             ValidationResults validateResult = validationUtils.validateEntity( args[idx] );
 
                             if( validateResult.size() > 0 ){
+                                if (transactionStatus != null) {
+                                    transactionService.rollback(transactionStatus);
+                                }
                                 return Model.newFail("效验失败" , validateResult );
                             }
 
@@ -202,6 +205,9 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
             }
 
             throw e;
+        } finally {
+            DynamicDataSourceContextHolder.clear();
+            Sql.PHRASE_SLOT.remove();
         }
     }
 

@@ -64,6 +64,7 @@ public class WotuGroovyServlet extends HttpServlet {
             } catch (Exception exception) {
                 log.error("error" + exception);
             }
+            return;
         }else if("/ok".equalsIgnoreCase(url)){//健康检查
             HttpUtils.writeToResponse(resp, "text/plain", "OK");
             return;

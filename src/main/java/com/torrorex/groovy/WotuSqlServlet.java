@@ -49,8 +49,12 @@ public class WotuSqlServlet extends HttpServlet {
             if(!Strings.isNullOrEmpty(db)){
                 DynamicDataSourceContextHolder.push(db);
             }
-            List<Map<String,Object>> result = Dao.selectListAny(sqlId);
-            HttpUtils.writeToResponse(resp,"application/json;charset=utf-8", YvanUtil.toJson(Model.newSuccess(result)));
+            try {
+                List<Map<String,Object>> result = Dao.selectListAny(sqlId);
+                HttpUtils.writeToResponse(resp,"application/json;charset=utf-8", YvanUtil.toJson(Model.newSuccess(result)));
+            } finally {
+                DynamicDataSourceContextHolder.clear();
+            }
         }
     }
 
