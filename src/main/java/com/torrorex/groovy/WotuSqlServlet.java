@@ -50,7 +50,7 @@ public class WotuSqlServlet extends HttpServlet {
                 DynamicDataSourceContextHolder.push(db);
             }
             try {
-                List<Map<String,Object>> result = Dao.selectListAny(sqlId);
+                List<Map<String,Object>> result = Dao.selectListAny(sqlId, argsBody == null || argsBody.length == 0 ? null : (Map<String,Object>) argsBody[0]);
                 HttpUtils.writeToResponse(resp,"application/json;charset=utf-8", YvanUtil.toJson(Model.newSuccess(result)));
             } finally {
                 DynamicDataSourceContextHolder.clear();

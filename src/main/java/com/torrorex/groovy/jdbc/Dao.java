@@ -188,7 +188,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
         SqlSessionFactory sqlSessionFactory = applicationContext.getBean(SqlSessionFactory.class);
         SqlSession sqlSession = sqlSessionFactory.openSession();
         try {
-            new DaoExecuter(sqlSession).callFunction(procedureName, parameters);
+            new DaoExecuter(sqlSession).callFunction(procedureName, parameters.toArray());
         } finally {
             sqlSession.close();
         }
