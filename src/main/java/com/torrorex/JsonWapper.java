@@ -28,8 +28,6 @@ public class JsonWapper
     public JsonWapper(InputStream is)
     {
         this.innerMap = YvanUtil.objectMapper.readValue(is, LinkedHashMap.class);
-        if (this.innerMap == null)
-            throw new IllegalArgumentException("JSON 内容为空");
     }
 
     public Object get(String... keys)
