@@ -1,10 +1,9 @@
 package com.torrorex;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import lombok.SneakyThrows;
 
 /**
  * JSON 对象包装, 按键路径读取嵌套的值; 路径不存在时返回 null
@@ -23,9 +22,8 @@ public class JsonWapper
         this.innerMap = map;
     }
 
-    @SneakyThrows
     @SuppressWarnings("unchecked")
-    public JsonWapper(InputStream is)
+    public JsonWapper(InputStream is) throws IOException
     {
         this.innerMap = YvanUtil.objectMapper.readValue(is, LinkedHashMap.class);
     }

@@ -128,7 +128,7 @@ public class Sql
                                 String min = cp > 0 ? dateFrom : dateTo;
                                 String max = cp > 0 ? dateTo : dateFrom;
                                 return sql + " BETWEEN '" + Sql.replaceParam(dbType, min)
-                                        + "' AND '" + Sql.replaceParam(dbType, max) + "'";
+                                        + "' AND '" + Sql.replaceParam(dbType, max) + " 23:59:59'";
                             }
                         }
                         default:
@@ -156,6 +156,8 @@ public class Sql
                             sb.append(sp).append("'").append(Sql.replaceParam(dbType, id)).append("'");
                             sp = ",";
                         }
+                        if (ids.isEmpty())
+                            return "";
                         return sql + " in (" + sb.toString() + ")";
                     }
                     else
@@ -271,9 +273,10 @@ public class Sql
 
     public static String replaceParamLike(String dbType, String value)
     {
-        return replaceParam(dbType, value)
+        return replaceParam(dbType, value
+                .replace("\\", "\\\\")
                 .replace("_", "\\_")
-                .replace("%", "\\%");
+                .replace("%", "\\%"));
     }
 
     /**
@@ -391,11 +394,12 @@ public class Sql
             fields.add(field);
         }
 
+        String dbType = Dao.getDbType();
         List<String> terms = Splitter.on(" ").omitEmptyStrings().splitToList(word);
         for (int i = 0; i < terms.size(); i++)
         {
             String term = terms.get(i);
-            term = term.replace("'", "''");
+            term = Sql.replaceParam(dbType, term);
             String sql, sp = "  ";
             for (PhraseField field : fields)
             {

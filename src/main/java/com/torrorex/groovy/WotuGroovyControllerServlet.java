@@ -1,5 +1,6 @@
 package com.torrorex.groovy;
 
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.torrorex.FileUtilExt;
 import com.torrorex.JsonWapper;
 import com.torrorex.Tuple;
@@ -195,7 +196,7 @@ public class WotuGroovyControllerServlet extends HttpServlet {
             try (InputStream is = request.getInputStream()) {
                 try {
                     jw = new JsonWapper(is);
-                } catch (Exception e) {
+                } catch (MismatchedInputException e) {
                     jw = new JsonWapper();
                 }
                 request.setAttribute(BODY_PARSED, jw);

@@ -117,6 +117,10 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
             throw new RuntimeException("没有找到方法:" + methodName);
         }
 
+        if (argsBody == null) {
+            argsBody = new Object[0];
+        }
+
         TransactionStatus transactionStatus = null;
 
         this.setDataSource(path, methodName);

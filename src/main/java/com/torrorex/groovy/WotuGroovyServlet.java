@@ -1,5 +1,6 @@
 package com.torrorex.groovy;
 
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.torrorex.FileUtilExt;
 import com.torrorex.JsonWapper;
 import com.torrorex.Tuple;
@@ -184,7 +185,7 @@ public class WotuGroovyServlet extends HttpServlet {
             try (InputStream is = request.getInputStream()) {
                 try {
                     jw = new JsonWapper(is);
-                } catch (Exception e) {//防止body没有内容
+                } catch (MismatchedInputException e) {//防止body没有内容
                     jw = new JsonWapper();
                 }
                 request.setAttribute(BODY_PARSED, jw);

@@ -1,6 +1,7 @@
 package com.torrorex.groovy;
 
 import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.google.common.base.Strings;
 import com.torrorex.FileUtilExt;
 import com.torrorex.JsonWapper;
@@ -82,7 +83,7 @@ public class WotuSqlServlet extends HttpServlet {
                     JsonWapper jw;
                     try{
                         jw = new JsonWapper(is);
-                    }catch (Exception e){
+                    }catch (MismatchedInputException e){
                         jw = new JsonWapper();
                     }
                     request.setAttribute(BODY_PARSED, jw);

@@ -39,6 +39,7 @@ class GroovyServletTest extends ExampleHttpTest
         ResponseEntity<String> resp = post("/api/demo/Hello@hello", "{\"args\":[\"ann\"]}");
         assertThat(resp.getHeaders().getContentType().toString()).startsWith("text/plain");
         assertThat(resp.getBody()).isEqualTo("你好, ann");
+        assertThat(post("/api/demo/Calls@defaultDb", "{}").getBody()).isEqualTo("groovy_demo");
     }
 
     @Test
@@ -116,6 +117,10 @@ class GroovyServletTest extends ExampleHttpTest
                 + "\"sortModel\":[{\"colId\":\"qty\",\"sort\":\"desc\"}],"
                 + "\"args\":[{\"__queryValue\":\"red apple\"}]}";
         assertThat(post("/api/demo/Calls@list", body).getBody()).isEqualTo("[\"red apple pie\",\"red apple tart\"]");
+
+        String noneSelected = "{\"filterModel\":{\"name\":{\"filterType\":\"text\",\"type\":\"equals\",\"filter\":\"red pear\"},"
+                + "\"kind\":{\"filterType\":\"set\",\"filter\":[]}},\"args\":[{}]}";
+        assertThat(post("/api/demo/Calls@list", noneSelected).getBody()).matches("\\[\"red pear\"(,\"red pear\")*]");
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.Assert;
@@ -206,7 +207,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
             DaoExtention bean = applicationContext.getBean(DaoExtention.class);
             Map<String, Object> map = bean.insertSqlFields();
             params.putAll(map);
-        } catch (Exception e) {
+        } catch (NoSuchBeanDefinitionException e) {
             //不存在不处理
         }
         assertContextInjected();
@@ -226,7 +227,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
             for (Map<String, Object> params : paramsList) {
                 params.putAll(map);
             }
-        } catch (Exception e) {
+        } catch (NoSuchBeanDefinitionException e) {
             //不存在不处理
         }
         assertContextInjected();
@@ -252,7 +253,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
             DaoExtention bean = applicationContext.getBean(DaoExtention.class);
             Map<String, Object> map = bean.updateSqlFields();
             sets.putAll(map);
-        } catch (Exception e) {
+        } catch (NoSuchBeanDefinitionException e) {
             //不存在不处理
         }
         assertContextInjected();
@@ -522,6 +523,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
         SqlSessionFactory sqlSessionFactory = applicationContext.getBean(SqlSessionFactory.class);
         SqlSession sqlSession = sqlSessionFactory.openSession();
         CommonDataSource dataSource =sqlSession.getConfiguration().getEnvironment().getDataSource();
+        sqlSession.close();
 
         String dbType = null;
         if (dataSource instanceof DynamicRoutingDataSource) {
@@ -537,7 +539,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
         try {
             dbType = ReflectUtil.getValue(dataSource, "dbTypeName").toString();
         } catch (Exception e) {
-            log.error("获取数据库类型失败");
+            log.error("获取数据库类型失败", e);
         }
         return dbType;
     }

@@ -60,31 +60,39 @@ public class DaoExecuter {
     }
 
     /**
-     * Returns the update count; the statement stays open until a caller runs closeAll.
+     * Returns the update count; the statement is closed before it returns.
      */
     public int execute(String sql,List<DaoParam> params) throws SQLException{
 
         // Sets auto-commit to the value it already has, so the transaction mode is unchanged.
         this.setAutoCommit(this.conn.getAutoCommit());
-        this.pstmt = this.conn.prepareStatement(sql);
-        setParam(params);
+        try {
+            this.pstmt = this.conn.prepareStatement(sql);
+            setParam(params);
 
-        int rz =  this.pstmt.executeUpdate();
-        return rz;
+            int rz =  this.pstmt.executeUpdate();
+            return rz;
+        }finally{
+            closeAll();
+        }
     }
 
     public void executeNoResult(String sql,List<DaoParam> params) throws SQLException{
 
         this.setAutoCommit(this.conn.getAutoCommit());
-        this.pstmt = this.conn.prepareStatement(sql);
-        setParam(params);
+        try {
+            this.pstmt = this.conn.prepareStatement(sql);
+            setParam(params);
 
-        this.pstmt.execute();
+            this.pstmt.execute();
+        }finally{
+            closeAll();
+        }
     }
 
     /**
-     * Each row becomes a map keyed by column name, so two columns with the same name keep only the
-     * last value.
+     * Each row becomes a map keyed by column label, so two columns with the same label keep only
+     * the last value.
      */
     public List<Map<String,Object>> executeQuery(String sql,List<DaoParam> params) throws SQLException{
 
@@ -103,7 +111,7 @@ public class DaoExecuter {
             while (this.rs.next()) {
                 rowData = new HashMap<>();
                 for (int i = 1; i <= columnCount; i++) {
-                    rowData.put(md.getColumnName(i), this.rs.getObject(i));
+                    rowData.put(md.getColumnLabel(i), this.rs.getObject(i));
                 }
                 reList.add(rowData);
             }
@@ -114,7 +122,7 @@ public class DaoExecuter {
     }
 
     /**
-     * Maps each column name to its database type name; only the metadata of the result is read, no
+     * Maps each column label to its database type name; only the metadata of the result is read, no
      * rows.
      */
     public Map<String,String> executeQueryGetMeta(String sql,List<DaoParam> params) throws SQLException{
@@ -131,7 +139,7 @@ public class DaoExecuter {
             int columnCount = md.getColumnCount();
 
             for (int i = 1; i <= columnCount; i++) {
-                metaMap.put(md.getColumnName(i), md.getColumnTypeName(i));
+                metaMap.put(md.getColumnLabel(i), md.getColumnTypeName(i));
             }
             return metaMap;
         }finally{
@@ -179,7 +187,7 @@ public class DaoExecuter {
             while (this.rs.next()) {
                 rowData = new HashMap<>();
                 for (int i = 1; i <= columnCount; i++) {
-                    rowData.put(md.getColumnName(i), this.rs.getObject(i));
+                    rowData.put(md.getColumnLabel(i), this.rs.getObject(i));
                 }
                 reList.add(rowData);
             }
@@ -338,12 +346,12 @@ public class DaoExecuter {
 
 
     /**
-     * On Oracle with automatic date conversion, column types of tableName are fetched and values
-     * are converted before binding. Parameters bind in list order from index 1.
+     * On Oracle with automatic date conversion, when a table is named, its column types are fetched
+     * and values are converted before binding. Parameters bind in list order from index 1.
      */
     private void setParam(List<DaoParam> values) throws SQLException {
         Map<String, String> columnsTypeMap = null;
-        if ("oracle".equals(this.dbType) && Dao.autoDateConvert()){
+        if ("oracle".equals(this.dbType) && Dao.autoDateConvert() && this.tableName != null){
             columnsTypeMap = this.getColumnsType(this.tableName);
             log.info("date类型自动转换:{}",this.tableName);
         }
@@ -377,7 +385,7 @@ public class DaoExecuter {
         try {
             dbType = ReflectUtil.getValue(dataSource, "dbTypeName").toString();
         } catch (Exception ex) {
-            log.error("获取数据库类型失败");
+            log.error("获取数据库类型失败", ex);
         }
         return dbType;
     }
@@ -451,9 +459,10 @@ public class DaoExecuter {
         this.conn.setAutoCommit(autoCommit);
     }
     /**
-     * Leaves the connection open; it belongs to the SqlSession.
+     * Leaves the connection open; it belongs to the SqlSession. The table name is forgotten.
      */
     private void closeAll(){
+        this.tableName = null;
         if (this.rs != null) {
             try {
                 this.rs.close();

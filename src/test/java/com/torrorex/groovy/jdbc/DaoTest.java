@@ -3,18 +3,29 @@ package com.torrorex.groovy.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
+import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
 import com.jayway.jsonpath.JsonPath;
 import com.torrorex.example.ExampleHttpTest;
+import com.torrorex.groovy.WotuSqlServlet;
 import com.torrorex.groovy.jdbc.utils.DaoExecuterUpdateUtils;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 class DaoTest extends ExampleHttpTest
 {
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
+
+    @Autowired
+    private WotuSqlServlet sqlServlet;
 
     private String call(String method, String arg)
     {
@@ -75,7 +86,7 @@ class DaoTest extends ExampleHttpTest
     }
 
     @Test
-    void sqlServletRunsStatementsWithArgsOnTheChosenDatasource()
+    void sqlServletRunsStatementsWithArgsOnTheChosenDatasource() throws Exception
     {
         jdbc.update("insert into ex_item(name) values (?), (?)", tag, tag + "x");
         String body = post("/sql/example.items", "{\"args\":[{\"name\":\"" + tag + "\"}]}").getBody();
@@ -84,6 +95,19 @@ class DaoTest extends ExampleHttpTest
 
         assertThat(post("/sql/example.db", "{}").getBody()).isEqualTo("{\"success\":true,\"msg\":null,\"data\":[{\"db\":\"groovy_demo\"}]}");
         assertThat(post("/sql/example.db", "{\"db\":\"second\"}").getBody()).isEqualTo("{\"success\":true,\"msg\":null,\"data\":[{\"db\":\"groovy_demo2\"}]}");
+
+        MockHttpServletRequest req = new MockHttpServletRequest("POST", "/sql/example.db");
+        req.setContent("{\"db\":\"second\"}".getBytes(StandardCharsets.UTF_8));
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(req));
+        try
+        {
+            sqlServlet.service(req, new MockHttpServletResponse());
+            assertThat(DynamicDataSourceContextHolder.peek()).isNull();
+        }
+        finally
+        {
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     @Test
