@@ -520,6 +520,9 @@ public class Dao implements ApplicationContextAware, DisposableBean {
      * 判断数据库类型
      */
     public static String getDbType() {
+        if (applicationContext == null) {
+            return null; // 没有运行的应用, 也就没有数据库类型
+        }
         SqlSessionFactory sqlSessionFactory = applicationContext.getBean(SqlSessionFactory.class);
         SqlSession sqlSession = sqlSessionFactory.openSession();
         CommonDataSource dataSource =sqlSession.getConfiguration().getEnvironment().getDataSource();
