@@ -1,6 +1,7 @@
 package com.torrorex.groovy.jdbc;
 
 import com.baomidou.dynamic.datasource.DynamicRoutingDataSource;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.torrorex.Conv;
 import com.torrorex.ReflectUtil;
@@ -21,7 +22,6 @@ import javax.sql.CommonDataSource;
 import lombok.SneakyThrows;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
-import org.assertj.core.util.Lists;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
