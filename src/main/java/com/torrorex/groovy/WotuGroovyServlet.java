@@ -3,6 +3,7 @@ package com.torrorex.groovy;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.torrorex.FileUtilExt;
 import com.torrorex.JsonWapper;
+import com.torrorex.Sql;
 import com.torrorex.Tuple;
 import com.torrorex.YvanUtil;
 import com.torrorex.platform.mvc.HttpUtils;
@@ -191,8 +192,8 @@ public class WotuGroovyServlet extends HttpServlet {
                 request.setAttribute(BODY_PARSED, jw);
                 Map<String, Object> filter = jw.asMap("filterModel");
                 Object sort = jw.get("sortModel");
-                request.setAttribute("__YV_FILTER__", filter);
-                request.setAttribute("__YV_SORT__", sort);
+                request.setAttribute(Sql.YVANUI_FILTER, filter);
+                request.setAttribute(Sql.YVANUI_SORT, sort);
                 return jw;
             }
         }else {
