@@ -381,7 +381,6 @@ public class Sql
         {
             PhraseField field = new PhraseField();
             field.name = fieldOptions[i];
-            boolean isLike = false;
 
             if (field.name.contains(" "))
             {

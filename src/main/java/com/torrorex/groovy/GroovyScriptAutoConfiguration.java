@@ -56,9 +56,7 @@ public class GroovyScriptAutoConfiguration implements InitializingBean
     public ServletRegistrationBean<WotuGroovyServlet> getServlet1(@Autowired WotuGroovyService wotuGroovyService)
     {
         String url = properties.getContextPath() + "/*";
-        ServletRegistrationBean<WotuGroovyServlet> registrationBean = new ServletRegistrationBean<WotuGroovyServlet>(this.wotuGroovyServlet(),
-                url);
-        return registrationBean;
+        return new ServletRegistrationBean<>(this.wotuGroovyServlet(), url);
     }
 
 }

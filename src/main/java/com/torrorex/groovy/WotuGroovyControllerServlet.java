@@ -73,8 +73,7 @@ public class WotuGroovyControllerServlet extends HttpServlet {
             HttpUtils.writeToResponse(resp, "text/plain", "OK");
             return;
         }
-        String content = "还没有完成 api meta 内容";
-        HttpUtils.writeToResponse(resp, "text/javascript;charset=utf-8", content);
+        HttpUtils.writeToResponse(resp, "text/javascript;charset=utf-8", "还没有完成 api meta 内容");
     }
 
     @Override
@@ -116,8 +115,7 @@ public class WotuGroovyControllerServlet extends HttpServlet {
         log.error("error at execute", e);
         ModelOps modelOps = new ModelOps();
         if (e instanceof GroovyRuntimeException) {
-            GroovyRuntimeException e2 = (GroovyRuntimeException) e;
-            modelOps.setMsg(e2.getMessage());
+            modelOps.setMsg(e.getMessage());
         } else if (e.getMessage() == null) {
             modelOps.setMsg(e.toString());
         } else {

@@ -71,8 +71,7 @@ public class WotuGroovyServlet extends HttpServlet {
             HttpUtils.writeToResponse(resp, "text/plain", "OK");
             return;
         }
-        String content = "还没有完成 api meta 内容";
-        HttpUtils.writeToResponse(resp, "text/javascript;charset=utf-8", content);
+        HttpUtils.writeToResponse(resp, "text/javascript;charset=utf-8", "还没有完成 api meta 内容");
     }
 
     @Override
@@ -114,8 +113,7 @@ public class WotuGroovyServlet extends HttpServlet {
         log.error("error at execute", e);
         ModelOps modelOps = new ModelOps();
         if (e instanceof GroovyRuntimeException) {
-            GroovyRuntimeException e2 = (GroovyRuntimeException) e;
-            modelOps.setMsg(e2.getMessage());
+            modelOps.setMsg(e.getMessage());
         } else if (e.getMessage() == null) {
             modelOps.setMsg(e.toString());
         } else {
@@ -143,8 +141,7 @@ public class WotuGroovyServlet extends HttpServlet {
 
         JsonWapper jw = parseToJsonWapper();
         Object[] argsBody = jw.asObject(Object[].class, "args");
-        Object obj = wotuGroovyService.execute(tuplePath.v1, tuplePath.v2, argsBody);
-        return obj;
+        return wotuGroovyService.execute(tuplePath.v1, tuplePath.v2, argsBody);
     }
 
     private Tuple<String, String> parsePath(String path) {

@@ -91,15 +91,14 @@ public class Dao implements ApplicationContextAware, DisposableBean {
                 DaoParam daoParam = new DaoParam(entry.getKey(), entry.getValue());
                 daoParams.add(daoParam);
             }
-            List<Map<String, Object>> list = new DaoExecuter(sqlSession).executeQuery(sql, daoParams);
-            return list;
+            return new DaoExecuter(sqlSession).executeQuery(sql, daoParams);
         } finally {
             sqlSession.close();
         }
     }
 
     public static void setMe(Long id, String name) throws SQLException {
-        threadLocalMe.set(new Tuple(id, name));
+        threadLocalMe.set(new Tuple<>(id, name));
     }
 
     static ThreadLocal<Tuple<Long, String>> threadLocalMe = new ThreadLocal<>();
@@ -138,8 +137,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
                 }
                 daoParams.add(daoParam);
             }
-            Map<String, String> metaMap = new DaoExecuter(sqlSession).executeQueryGetMeta(sql, daoParams);
-            return metaMap;
+            return new DaoExecuter(sqlSession).executeQueryGetMeta(sql, daoParams);
         } finally {
             sqlSession.close();
         }
@@ -531,7 +529,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
         String dbType = null;
         if (dataSource instanceof DynamicRoutingDataSource) {
             DynamicRoutingDataSource dynamicRoutingDataSource = (DynamicRoutingDataSource) dataSource;
-            dataSource = (CommonDataSource) dynamicRoutingDataSource.determineDataSource();
+            dataSource = dynamicRoutingDataSource.determineDataSource();
         }
         if ("com.p6spy.engine.spy.P6DataSource".equals(dataSource.getClass().getName())) {
             dataSource = (CommonDataSource) ReflectUtil.getValue(dataSource, "realDataSource");

@@ -70,8 +70,7 @@ public class DaoExecuter {
             this.pstmt = this.conn.prepareStatement(sql);
             setParam(params);
 
-            int rz =  this.pstmt.executeUpdate();
-            return rz;
+            return this.pstmt.executeUpdate();
         }finally{
             closeAll();
         }

@@ -27,7 +27,7 @@ public class VoHelper {
     public <T> Map<String, Object> groupByTable(T entity, String tableName) {
         try {
             Field[] fields = entity.getClass().getDeclaredFields();
-            Map ret = Maps.newLinkedHashMap();
+            Map<String, Object> ret = Maps.newLinkedHashMap();
             for (Field f : fields) {
                 VoTable tableAttr = f.getAnnotation(VoTable.class);
                 VoField fieldAttr = f.getAnnotation(VoField.class);
@@ -45,7 +45,7 @@ public class VoHelper {
 
     public <T> ValidationResults fillValidate(JsonWapper json, Class<T> clazz) {
         // Binds the JSON to clazz, then validates the resulting instance.
-        T model = (T) json.asObject(clazz);
+        T model = json.asObject(clazz);
         return validationUtils.validateEntity(model);
     }
 }

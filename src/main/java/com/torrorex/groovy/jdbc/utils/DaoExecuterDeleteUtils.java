@@ -30,8 +30,7 @@ public class DaoExecuterDeleteUtils {
         for (String key : wheres.keySet()) {
             whereFieldList.add(key + "=?");
         }
-        String sql = "delete from " + tableName + " where " + Joiner.on(" and ").join(whereFieldList);
-        return sql;
+        return "delete from " + tableName + " where " + Joiner.on(" and ").join(whereFieldList);
     }
 
     /**
@@ -61,8 +60,7 @@ public class DaoExecuterDeleteUtils {
         for (Object id : ids) {
             whereFieldList.add("?");
         }
-        String sql = "delete from " + tableName + " where " + idField + " in (" + Joiner.on(",").join(whereFieldList) + ")";
-        return sql;
+        return "delete from " + tableName + " where " + idField + " in (" + Joiner.on(",").join(whereFieldList) + ")";
     }
 
     /**

@@ -37,8 +37,7 @@ public class DaoExecuterUpdateUtils {
             whereList.add(key + "=?");
         }
         // Example: sets {a,b} and wheres {id} give "update t set a=?,b=? where id=?".
-        String sql = "update " + tableName + " set " + Joiner.on(",").join(setFieldList) + " where " + Joiner.on(" and ").join(whereList);
-        return sql;
+        return "update " + tableName + " set " + Joiner.on(",").join(setFieldList) + " where " + Joiner.on(" and ").join(whereList);
     }
 
     public static List<DaoParam> getUpdateAnyParams(Map<String, Object> sets, Map<String, Object> wheres) {

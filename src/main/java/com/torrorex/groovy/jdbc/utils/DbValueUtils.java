@@ -24,8 +24,8 @@ public class DbValueUtils {
             // A blank string gives null, which the callers below pass on as a null result.
             javaDate = str2Date(String.valueOf(colValue));
 
-        } else if (colValue instanceof java.util.Date) {
-            java.util.Date date = (java.util.Date) colValue;
+        } else if (colValue instanceof Date) {
+            Date date = (Date) colValue;
             String strDate = DateUtils.format(date, pattern);
             javaDate = str2Date(strDate);
 
