@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
- * Gyyovy 相关
+ * Groovy 相关
  */
 @ConfigurationProperties(prefix = JdbcProperties.PREFIX, ignoreUnknownFields = true)
 public class JdbcProperties

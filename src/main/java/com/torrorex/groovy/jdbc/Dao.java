@@ -476,8 +476,6 @@ public class Dao implements ApplicationContextAware, DisposableBean {
             if (row.get(key) instanceof Clob) {
                 Clob clob = (Clob) row.get(key);
                 row.put(key, clob.getSubString(1, (int) clob.length()));
-            } else {
-                continue;
             }
         }
     }
@@ -488,8 +486,6 @@ public class Dao implements ApplicationContextAware, DisposableBean {
             if (row.get(key) instanceof Blob) {
                 Blob blob = (Blob) row.get(key);
                 row.put(key, blob.getBytes(1, (int) blob.length()));
-            } else {
-                continue;
             }
         }
     }

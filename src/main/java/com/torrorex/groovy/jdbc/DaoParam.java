@@ -39,11 +39,11 @@ public class DaoParam
         DaoParam other = (DaoParam) o;
         if (!other.canEqual(this)) return false;
 
-        Object this$colName = getColName(), other$colName = other.getColName();
-        if (this$colName == null ? other$colName != null : !this$colName.equals(other$colName)) return false;
+        Object thisColName = getColName(), otherColName = other.getColName();
+        if (thisColName == null ? otherColName != null : !thisColName.equals(otherColName)) return false;
 
-        Object this$colValue = getColValue(), other$colValue = other.getColValue();
-        if (this$colValue == null ? other$colValue != null : !this$colValue.equals(other$colValue)) return false;
+        Object thisColValue = getColValue(), otherColValue = other.getColValue();
+        if (thisColValue == null ? otherColValue != null : !thisColValue.equals(otherColValue)) return false;
         return true;
     }
 
@@ -56,10 +56,10 @@ public class DaoParam
         // Null fields hash as 43; with both null the result is (1*59+43)*59+43 = 6061.
         int PRIME = 59;
         int result = 1;
-        Object $colName = getColName();
-        result = result * PRIME + ($colName == null ? 43 : $colName.hashCode());
-        Object $colValue = getColValue();
-        result = result * PRIME + ($colValue == null ? 43 : $colValue.hashCode());
+        Object colName = getColName();
+        result = result * PRIME + (colName == null ? 43 : colName.hashCode());
+        Object colValue = getColValue();
+        result = result * PRIME + (colValue == null ? 43 : colValue.hashCode());
         return result;
     }
     @Override

@@ -25,22 +25,18 @@ public class VoHelper {
      * matches tableName, ignoring case. Inherited fields are not included.
      */
     public <T> Map<String, Object> groupByTable(T entity, String tableName) {
-        try {
-            Field[] fields = entity.getClass().getDeclaredFields();
-            Map<String, Object> ret = Maps.newLinkedHashMap();
-            for (Field f : fields) {
-                VoTable tableAttr = f.getAnnotation(VoTable.class);
-                VoField fieldAttr = f.getAnnotation(VoField.class);
-                if (tableAttr != null && fieldAttr != null && tableName.equalsIgnoreCase(tableAttr.value())) {
-                    // When two fields share one VoField name, the first declared keeps its value.
-                    // The linked map keeps declaration order.
-                    ret.putIfAbsent(fieldAttr.value(), ReflectUtil.getValue(entity, f.getName()));
-                }
+        Field[] fields = entity.getClass().getDeclaredFields();
+        Map<String, Object> ret = Maps.newLinkedHashMap();
+        for (Field f : fields) {
+            VoTable tableAttr = f.getAnnotation(VoTable.class);
+            VoField fieldAttr = f.getAnnotation(VoField.class);
+            if (tableAttr != null && fieldAttr != null && tableName.equalsIgnoreCase(tableAttr.value())) {
+                // When two fields share one VoField name, the first declared keeps its value.
+                // The linked map keeps declaration order.
+                ret.putIfAbsent(fieldAttr.value(), ReflectUtil.getValue(entity, f.getName()));
             }
-            return ret;
-        } catch (Throwable e) {
-            throw e;
         }
+        return ret;
     }
 
     public <T> ValidationResults fillValidate(JsonWapper json, Class<T> clazz) {
